@@ -384,7 +384,7 @@ private void updateResultsInUi() {
                     	
                     	// Add the database to the UI
                 		LinearLayout hiddenLinear = (LinearLayout) findViewById(R.id.hiddenFileLinear);
-        				LinearLayout view = (LinearLayout) View.inflate(FileList.this.getBaseContext(), R.layout.hiddenfilerow, null);
+        				LinearLayout view = (LinearLayout) View.inflate(FileList.this, R.layout.hiddenfilerow, null);
         				TextView fileNameView = (TextView) view.findViewById(R.id.hiddenFileTextView);
         				fileNameView.setText(dbName);
         				
