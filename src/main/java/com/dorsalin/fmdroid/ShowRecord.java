@@ -655,10 +655,10 @@ public class ShowRecord extends SherlockActivity {
 							extras.setSortField(field);
 						}
 
-						resetToBrowse();
-
 						// The sorted result starts at its first record.
 						extras.setSkip(0);
+						resetToBrowse();
+
 						String extraString = extras.getExtras();
 						animateDirection = 0;
 						startProcessQuery(createURLFromExtras(extraString), mUpdateResultsForBrowse);
