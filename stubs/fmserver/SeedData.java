@@ -14,6 +14,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -117,7 +119,7 @@ public class SeedData {
 			if (f.concat != null || n > f.repeat) {
 				throw new FmError(201);
 			}
-			r.set(f.name, n, value);
+			r.set(f.name, n, "date".equals(f.result) ? date(value) : value);
 		}
 
 		/**
@@ -137,8 +139,9 @@ public class SeedData {
 					boolean any = false;
 					int from = c.getKey().endsWith(")") ? repetition(c.getKey()) : 1;
 					int to = c.getKey().endsWith(")") ? from : f.repeat;
+					String criterion = "date".equals(f.result) ? date(c.getValue()) : c.getValue();
 					for (int n = from; n <= to && !any; n++) {
-						any = matches(value(r, f, n), c.getValue());
+						any = matches(value(r, f, n), criterion);
 					}
 					all &= any;
 				}
@@ -219,6 +222,19 @@ public class SeedData {
 			}
 		}
 		return false;
+	}
+
+	/** M/d/yy or M/d/yyyy as MM/dd/yyyy, two-digit years below 30 in this century; other text as it is. */
+	static String date(String value) {
+		Matcher m = Pattern.compile("(\\d{1,2})/(\\d{1,2})/(\\d{2}|\\d{4})").matcher(value.trim());
+		if (!m.matches()) {
+			return value;
+		}
+		int year = Integer.parseInt(m.group(3));
+		if (m.group(3).length() == 2) {
+			year += year < 30 ? 2000 : 1900;
+		}
+		return String.format(Locale.ROOT, "%02d/%02d/%04d", Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), year);
 	}
 
 	/** Numbers sort by value and MM/dd/yyyy dates by day; the rest as text, ignoring case. */

@@ -841,11 +841,11 @@ public class ShowRecord extends SherlockActivity {
 			}
 		}
 		
-		resetToBrowse();
-
 		extras.setSkip(0);
 		// The find query must not run the last chosen script again.
 		extras.setScriptName(""); // Resets the script name.
+		resetToBrowse();
+
 		animateDirection = 0;
 		startProcessQuery(createURLFromExtras(extras.getExtras()), mUpdateResultsForBrowse);
 	}

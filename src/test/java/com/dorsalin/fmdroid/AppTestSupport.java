@@ -63,9 +63,15 @@ public abstract class AppTestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Waits until no progress dialog shows. */
+	/** Waits until the app's worker threads are done, what they posted has run and no progress dialog shows. */
 	static void awaitLoaded() {
 		await(() -> {
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (t.getName().matches("Thread-\\d+") && t.isAlive()) {
+					return false;
+				}
+			}
+			idle();
 			Dialog d = ShadowDialog.getLatestDialog();
 			return !(d instanceof android.app.ProgressDialog) || !d.isShowing();
 		});
