@@ -896,14 +896,18 @@ public class ShowRecord extends SherlockActivity {
 
 		final URL editURL = createURLFromExtras(editExtrasString);
 
-		Thread t = new Thread() {
+		animateDirection = 0;
+		// The record is read again only once the edit is done, so that it shows the new values in
+		// the found set. Any error of the edit is shown first.
+		startProcessQuery(editURL, new Runnable() {
 			public void run() {
-				animateDirection = 0;
-				startProcessQuery(editURL, mUpdateResultsForBrowse);
+				int errorCode = recordHandler.getErrorCode();
+				if (errorCode != 0 && errorCode != 401) {
+					Toast.makeText(ShowRecord.this, "FileMaker Server Error: " + errorCode, Toast.LENGTH_SHORT).show();
+				}
+				resetToBrowse();
 			}
-		};
-		t.start();
-		resetToBrowse();
+		});
 	}
 
 	public void newRecord() {

@@ -143,4 +143,20 @@ public class DatabaseListTest extends AppTestSupport {
 		assertTrue(toast().startsWith("Problem getting layout list from server."));
 		assertTrue(layouts.isFinishing());
 	}
+
+	@Test
+	public void aServerRequiringAuthenticationListsTheAccountsDatabases() {
+		server.setListRequiresAuth(true);
+		ServerDBHelper db = new ServerDBHelper(app());
+		// localhost: the JDK keeps credentials that earlier tests sent to 127.0.0.1 and sends them unasked
+		db.addServer(db.getWritableDatabase(), "localhost", "Office", 0, 1);
+		FMDroidActivity servers = Robolectric.buildActivity(FMDroidActivity.class).setup().get();
+		tapRow(servers.getListView(), "Office");
+		AlertDialog login = alert();
+		type(login, R.id.password, "stock");
+		press(login, AlertDialog.BUTTON_POSITIVE);
+		FileList files = start(FileList.class, servers);
+		awaitLoaded();
+		assertEquals(List.of("Databases", "Inventory"), shown(files, R.id.filesLinear));
+	}
 }

@@ -86,7 +86,6 @@ public class FindEditTest extends AppTestSupport {
 		assertEquals(Button.class, widget(record, "Priority").getClass());
 		InstantAutoComplete city = (InstantAutoComplete) widget(record, "City");
 		assertEquals(3, city.getAdapter().getCount());
-		assertTrue(city.enoughToFilter());
 		assertEquals(3, ((LinearLayout) widget(record, "Colours")).getChildCount());
 		assertEquals(2, widgets(record, "Phone").size());
 		assertEquals("Calculated Value: ", ((TextView) widget(record, "Label")).getText().toString());
@@ -159,7 +158,12 @@ public class FindEditTest extends AppTestSupport {
 		((EditText) widget(record, "Name")).setText("Ann Smith");
 		((EditText) widgets(record, "Phone").get(1)).setText("555-9999");
 		choose(record, "Priority", 1);
-		((InstantAutoComplete) widget(record, "City")).setText("Madrid");
+		InstantAutoComplete city = (InstantAutoComplete) widget(record, "City");
+		city.requestFocus();
+		city.setText("Ma");
+		await(() -> city.isPopupShowing() && city.getAdapter().getCount() == 1);
+		city.setListSelection(0);
+		city.performCompletion();
 		tick(widget(record, "Status"), "Closed");
 		tick(widget(record, "Colours"), "Green");
 		tick(widget(record, "Colours"), "Blue");

@@ -154,4 +154,22 @@ public class ServerListTest {
 		shadowOf(activity).clickMenuItem(R.id.menu_help);
 		assertEquals(List.of("Welcome to FMDroid"), dialogTitles());
 	}
+
+	@Test
+	public void upgradingAnOldServerDatabaseKeepsItsServersAndAddsTheNewColumns() {
+		android.database.sqlite.SQLiteDatabase old = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(
+				app().getDatabasePath("FMDroidDB"), null);
+		old.execSQL("CREATE TABLE servers (_id integer primary key autoincrement, server_address TEXT, server_name TEXT, use_ssl INTEGER)");
+		old.execSQL("INSERT INTO servers (server_address, server_name, use_ssl) VALUES ('127.0.0.1', 'Office', 0)");
+		old.setVersion(2);
+		old.close();
+
+		FMDroidActivity activity = serverList();
+		assertEquals(List.of("Office", "127.0.0.1"), texts(activity.getListView().getChildAt(0)).subList(0, 2));
+		tapRow(activity.getListView(), "Office");
+		assertNotNull(shadowOf(activity).getNextStartedActivity());
+		ServerDBHelper db = new ServerDBHelper(app());
+		db.addHiddenDatabase(db.getWritableDatabase(), 1, "Payroll");
+		assertEquals(List.of("Payroll"), db.fetchHiddenDatabases(db.getReadableDatabase(), 1));
+	}
 }

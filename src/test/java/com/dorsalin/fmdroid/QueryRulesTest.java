@@ -1,0 +1,69 @@
+package com.dorsalin.fmdroid;
+
+import static org.junit.Assert.*;
+
+import java.io.StringReader;
+import java.util.LinkedList;
+import java.util.List;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.junit.Test;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.DefaultHandler;
+
+/** The query strings the record screen sends and the reading of the server's records. */
+public class QueryRulesTest {
+
+	@Test
+	public void extrasCarrySkipSortScriptAndRepetitionCriteria() {
+		QueryExtra extras = new QueryExtra();
+		assertEquals("&-skip=0&-max=1&-findall", extras.getExtras());
+
+		extras.setSortField("First Name");
+		assertEquals("&-skip=0&-max=1&-findall", extras.getExtras());
+		extras.setSortDirection(QueryExtra.DESCENDING);
+		extras.setSkip(2);
+		extras.setRecordID("7");
+		extras.setScriptName("People_-_Close");
+		extras.addSearchField("Phone", new LinkedList<String>(List.of("", "555 01")));
+		assertEquals("&-skip=2&-sortfield.1=First+Name&-sortorder.1=descend&-script=People_-_Close&-script.param=7"
+				+ "&-max=1&Phone(2)=555+01&-find", extras.getExtras());
+
+		extras.setSortField("");
+		extras.setScriptName("");
+		extras.addSearchField("Phone", new LinkedList<String>(List.of("", "")));
+		assertEquals("&-skip=2&-max=1&-find", extras.getExtras());
+	}
+
+	private static <T extends DefaultHandler> T parse(T handler, String xml) throws Exception {
+		XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+		reader.setContentHandler(handler);
+		reader.parse(new InputSource(new StringReader(xml)));
+		return handler;
+	}
+
+	private static final String FIELD = "<field-definition auto-enter=\"no\" four-digit-year=\"no\" global=\"no\" "
+			+ "max-repeat=\"%d\" name=\"%s\" not-empty=\"no\" numeric-only=\"no\" result=\"text\" time-of-day=\"no\" type=\"normal\"/>";
+
+	@Test
+	public void recordHandlerKeepsTheMainRecordApartFromPortals() throws Exception {
+		RecordHandler handler = parse(new RecordHandler(), "<fmresultset xmlns=\"http://www.filemaker.com/xml/fmresultset\">"
+				+ "<error code=\"0\"/><datasource database=\"Contacts\" layout=\"People\" table=\"P\" total-count=\"9\"/>"
+				+ "<metadata>" + String.format(FIELD, 2, "Phone") + "<relatedset-definition table=\"Notes\">"
+				+ String.format(FIELD, 1, "Notes::Text") + "</relatedset-definition></metadata>"
+				+ "<resultset count=\"4\"><record record-id=\"12\"><field name=\"Phone\"><data>1</data><data>2</data></field>"
+				+ "<relatedset count=\"1\"><record record-id=\"99\"><field name=\"Notes::Text\"><data>x</data></field></record>"
+				+ "</relatedset></record></resultset></fmresultset>");
+		assertEquals(1, handler.getColumns().size());
+		assertEquals(2, handler.getColumns().get(0).getRepetitions().intValue());
+		assertEquals(List.of(List.of("1", "2")), handler.getValues());
+		assertEquals("12", handler.getRecordID());
+		assertEquals(4, handler.getResultCount());
+		assertEquals(9, handler.getTotalRecords().intValue());
+		assertEquals("People", handler.getLayout());
+
+		assertEquals(401, parse(new RecordHandler(), "<fmresultset><error code=\"401\"/></fmresultset>").getErrorCode());
+	}
+}
