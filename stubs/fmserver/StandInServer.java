@@ -187,7 +187,8 @@ public class StandInServer {
 			List<Record> page = found.subList(Math.min(skip, found.size()), Math.min(skip + max, found.size()));
 			return records(0, db, layout, found.size(), page);
 		} catch (FmError e) {
-			Layout layout = db == null ? null : db.layouts.get(params.get("-lay"));
+			// Only a find that matches nothing still describes the layout.
+			Layout layout = db == null || e.code != 401 ? null : db.layouts.get(params.get("-lay"));
 			return records(e.code, db, layout, 0, Collections.<Record>emptyList());
 		}
 	}

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The record screen (ShowRecord) in browse mode against the stand-in, jobs 13-16 and 19-23. */
 @RunWith(RobolectricTestRunner.class)
@@ -214,13 +215,27 @@ public class RecordScreenTest extends AppTestSupport {
 		}
 	}
 
+	private static void deleteOnServer(int recid) throws Exception {
+		HttpURLConnection other = (HttpURLConnection) new URL("http://127.0.0.1/fmi/xml/fmresultset.xml?-db=Contacts"
+				+ "&-lay=Data+Entry&-recid=" + recid + "&-delete").openConnection();
+		other.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("Admin:admin".getBytes()));
+		assertEquals(200, other.getResponseCode());
+	}
+
 	@Test
 	public void showsServerErrorsAndLeavesWithBackOrUp() throws Exception {
 		ShowRecord record = openLayout("Contacts", "admin", "People");
-		HttpURLConnection other = (HttpURLConnection) new URL(
-				"http://127.0.0.1/fmi/xml/fmresultset.xml?-db=Contacts&-lay=Data+Entry&-recid=1&-delete").openConnection();
-		other.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("Admin:admin".getBytes()));
-		assertEquals(200, other.getResponseCode());
+		deleteOnServer(1);
+		menu(record, R.id.edit);
+		awaitLoaded();
+		((android.widget.EditText) withText(record.findViewById(R.id.fieldListView), "Ann Archer")).setText("Ann Smith");
+		menu(record, R.id.edit_commit);
+		awaitLoaded();
+		assertEquals("FileMaker Server Error: 101", toast());
+		assertEquals("Record 1 - Found 2 of 2", counter(record));
+
+		ShadowToast.reset();
+		deleteOnServer(2);
 		runScript(record, "Close");
 		assertEquals("FileMaker Server Error: 101", toast());
 
