@@ -425,14 +425,18 @@ public class ShowRecord extends SherlockActivity {
 					+ recordHandler.getTotalRecords());
 		}
 
+		showServerError();
+
+		dialog.dismiss();
+	}
+
+	private void showServerError() {
 		int errorCode = recordHandler.getErrorCode();
 		// Error 401 is never shown as a server-error Toast.
 		if (errorCode != 0 && errorCode != 401) {
 			Toast.makeText(this, "FileMaker Server Error: " + errorCode,
 					Toast.LENGTH_SHORT).show();
 		}
-
-		dialog.dismiss();
 	}
 
 	/**
@@ -901,10 +905,7 @@ public class ShowRecord extends SherlockActivity {
 		// the found set. Any error of the edit is shown first.
 		startProcessQuery(editURL, new Runnable() {
 			public void run() {
-				int errorCode = recordHandler.getErrorCode();
-				if (errorCode != 0 && errorCode != 401) {
-					Toast.makeText(ShowRecord.this, "FileMaker Server Error: " + errorCode, Toast.LENGTH_SHORT).show();
-				}
+				showServerError();
 				resetToBrowse();
 			}
 		});
