@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.File;
 import java.nio.file.Files;

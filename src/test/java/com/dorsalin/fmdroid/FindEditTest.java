@@ -4,7 +4,6 @@ import static com.dorsalin.fmdroid.RecordScreenTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.text.InputType;
 import android.view.View;

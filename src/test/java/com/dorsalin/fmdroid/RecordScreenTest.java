@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.RadioButton;
 
 import java.io.File;
 import java.net.HttpURLConnection;
