@@ -13,12 +13,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import fmserver.StandInServer;
 
 /** The database list (FileList) and layout list (LayoutList) against the stand-in, jobs 7-12. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class DatabaseListTest extends AppTestSupport {
 
 	private static FileList fileList(String address) {
@@ -137,6 +136,18 @@ public class DatabaseListTest extends AppTestSupport {
 	@Test
 	public void aWrongPasswordShowsTheLayoutListProblem() {
 		LayoutList layouts = openDatabase("Contacts", "wrong");
+		awaitLoaded();
+		assertTrue(toast().startsWith("Problem getting layout list from server."));
+		assertTrue(layouts.isFinishing());
+	}
+
+	@Test
+	public void anSslServerWithNothingOnItsPortEndsTheLayoutListWithItsMessage() {
+		SessionManager session = new SessionManager(app());
+		session.setProtocol("https");
+		session.setServerAddress("127.0.0.1");
+		session.setDatabaseName("Contacts");
+		LayoutList layouts = Robolectric.buildActivity(LayoutList.class).setup().get();
 		awaitLoaded();
 		assertTrue(toast().startsWith("Problem getting layout list from server."));
 		assertTrue(layouts.isFinishing());

@@ -22,11 +22,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The record screen's find and edit modes against the stand-in, jobs 17 and 18. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class FindEditTest extends AppTestSupport {
 
 	/** The widgets of a field's row in the find or edit form, one per repetition. */

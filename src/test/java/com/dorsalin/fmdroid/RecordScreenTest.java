@@ -20,12 +20,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The record screen (ShowRecord) in browse mode against the stand-in, jobs 13-16 and 19-23. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class RecordScreenTest extends AppTestSupport {
 
 	static String counter(ShowRecord record) {

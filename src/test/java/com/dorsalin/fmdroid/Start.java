@@ -9,14 +9,13 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Not a test: the app's start in its host, Robolectric. Creates the launcher activity
  * (FMDroidActivity) and prints what its first screen shows. Run it with the README's start command.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class Start {
 
 	@Test
