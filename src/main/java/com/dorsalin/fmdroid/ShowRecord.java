@@ -16,6 +16,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -833,6 +834,18 @@ public class ShowRecord extends SherlockActivity {
 						val.add(((RadioButton) findViewById(((RadioGroup) o)
 								.getCheckedRadioButtonId())).getText()
 								.toString());
+					} else if (o.getClass() == LinearLayout.class) {
+						// Check boxes: the ticked ones, one line each, as edit mode joins them.
+						StringBuffer checked = new StringBuffer();
+						for (int c = 0; c < ((LinearLayout) o).getChildCount(); c++) {
+							CheckBox cb = (CheckBox) ((LinearLayout) o).getChildAt(c);
+							if (cb.isChecked()) {
+								checked.append(checked.length() == 0 ? "" : "\n").append(cb.getText());
+							}
+						}
+						if (checked.length() > 0) {
+							val.add(checked.toString());
+						}
 					}
 				} catch (NullPointerException e) {
 					// A missing view (e.g. no checked radio button) counts as an empty value.

@@ -118,6 +118,16 @@ public class FindEditTest extends AppTestSupport {
 	}
 
 	@Test
+	public void aFindByATickedBoxShowsOnlyTheRecordsHoldingIt() {
+		ShowRecord record = openLayout("Contacts", "admin", "People");
+		enter(record, R.id.find);
+		tick(widget(record, "Colours"), "Blue");
+		enter(record, R.id.find_perform);
+		assertEquals("Record 1 - Found 1 of 3", counter(record));
+		assertEquals(List.of("Ann Archer"), field(record, "Name"));
+	}
+
+	@Test
 	public void aFindWithNoMatchShowsFoundZeroAndTheFormOpensAgain() {
 		ShowRecord record = openLayout("Contacts", "admin", "People");
 		enter(record, R.id.find);
