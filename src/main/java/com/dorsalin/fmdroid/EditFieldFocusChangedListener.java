@@ -30,9 +30,10 @@ public class EditFieldFocusChangedListener implements android.view.View.OnFocusC
 	@Override
 	public void onFocusChange(View v, boolean hasFocus) {
 		if(!hasFocus) {
-			// The view that lost focus must sit two levels below the row: inside the repetition
-			// container, which is inside the row layout.
-			LinearLayout row = (LinearLayout) v.getParent().getParent();
+			// The view that lost focus sits two levels below the row: inside the repetition
+			// container, which is inside the row layout. A check box sits one level deeper, in its
+			// repetition's layout.
+			LinearLayout row = (LinearLayout) (v instanceof CheckBox ? v.getParent().getParent() : v.getParent()).getParent();
 			String fieldName = ((TextView) row.findViewById(R.id.fieldName)).getText().toString();
 			LinearLayout contentHolder = (LinearLayout) row.findViewById(R.id.contentHolder);
 			// Looked up from the activity, so nothing is recorded when the current screen has no
@@ -54,7 +55,9 @@ public class EditFieldFocusChangedListener implements android.view.View.OnFocusC
 					} else if(eachChild instanceof InstantAutoComplete) {
 						singleValue = ((InstantAutoComplete) eachChild).getText().toString();
 					} else if(eachChild instanceof RadioGroup) {
-						singleValue = ((RadioButton) eachChild.findViewById(((RadioGroup)eachChild).getCheckedRadioButtonId())).getText().toString();
+						RadioButton selectedButton = (RadioButton) eachChild.findViewById(((RadioGroup)eachChild).getCheckedRadioButtonId());
+						// A group with nothing selected yet gives an empty string.
+						singleValue = selectedButton == null ? "" : selectedButton.getText().toString();
 					} else if(eachChild instanceof LinearLayout) {
 						LinearLayout l = (LinearLayout) eachChild;
 						StringBuilder cBuff = new StringBuilder();

@@ -29,7 +29,6 @@ import android.widget.TextView;
 
 import java.text.ParseException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -125,14 +124,15 @@ public class EditListAdapter extends BaseAdapter{
 				String eachValue = values.get(i-1);
 					final View editView = getEditViewForColumn(eachColumn, eachValue, position);
 					
-					// This replaces any focus listener set inside getEditViewForColumn. It writes
-					// the current EditText texts back into valuesArrayList, so a recycled row
-					// redraws with them.
+					// This replaces any focus listener set inside getEditViewForColumn. When an
+					// EditText loses focus it writes the current EditText texts back into
+					// valuesArrayList, so a recycled row redraws with them. Other widgets write
+					// their own values back when they change.
 					editView.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 						@Override
 						public void onFocusChange(View v, boolean hasFocus) {
-							if(!hasFocus) {
+							if(!hasFocus && v instanceof EditText) {
 								EditText view = (EditText) v;
 								LinearLayout row = (LinearLayout) view.getParent().getParent();
 								LinkedList<String> valuesList = new LinkedList<String>();
@@ -190,7 +190,7 @@ public class EditListAdapter extends BaseAdapter{
 			editView = textView;
 		} else {
 			// fmv is null when the column names no known value list, and then the adapter is null
-			// too.
+			// too and radio buttons and check boxes offer no choices.
 			final FMValueList fmv = (FMValueList) lfh.getValueListMap().get(column.getValueListName());
 			ArrayAdapter<String> tempAdapter = null;
 			if(fmv != null) {
@@ -225,6 +225,7 @@ public class EditListAdapter extends BaseAdapter{
 															 valuesList.add(eachButton.getText().toString());
 														}
 														editedFields.put(fieldName, valuesList); 
+														valuesArrayList.set(position, valuesList);
 														 dialog.dismiss();
 															
 												 }
@@ -250,7 +251,7 @@ public class EditListAdapter extends BaseAdapter{
 				RadioGroup rg = new RadioGroup(context); //create the RadioGroup
 				// The choices come from the store values. Only a choice equal to the current value
 				// starts checked, so a value that matches none leaves the group empty.
-				for(String val : fmv.getStoreValues()) {
+				for(String val : fmv == null ? new String[0] : fmv.getStoreValues()) {
 					RadioButton rb = new RadioButton(context);  // create the RadioButton
 					rb.setText(val);// the button text
 					rg.setOnFocusChangeListener(new EditFieldFocusChangedListener((Activity) context));
@@ -282,6 +283,7 @@ public class EditListAdapter extends BaseAdapter{
 							valuesList.add(value);
 						}
 						addEditedField(fieldName, valuesList);
+						valuesArrayList.set(position, valuesList);
 					}});
 				
 				editView = rg;
@@ -289,7 +291,7 @@ public class EditListAdapter extends BaseAdapter{
 			} else if(style.equalsIgnoreCase("CHECKBOX")) {
 				LinearLayout l = new LinearLayout(context);
 				l.setOrientation(LinearLayout.VERTICAL);	
-				for(String val : fmv.getStoreValues()) {
+				for(String val : fmv == null ? new String[0] : fmv.getStoreValues()) {
 					CheckBox cb = new CheckBox(context);
 					cb.setText(val);
 					cb.setOnFocusChangeListener(new EditFieldFocusChangedListener((Activity) context));
@@ -332,6 +334,7 @@ public class EditListAdapter extends BaseAdapter{
 								valuesList.add(checkValuesBuffer.toString());
 							}
 							addEditedField(fieldName, valuesList);
+							valuesArrayList.set(position, valuesList);
 						}});
 				}
 				editView = l;
@@ -360,9 +363,16 @@ public class EditListAdapter extends BaseAdapter{
 										fieldValue.setText(DateFormat.getDateFormat(context).format(chosenDate.getTime()));
 										// The chosen date is recorded only when it differs from
 										// oldDate. After a failed parse oldDate still carries the
-										// time of day, so any pick counts as a change.
+										// time of day, so any pick counts as a change. Every
+										// repetition's date is recorded, in order.
 										if(!chosenDate.equals(oldDate)) {
-											addEditedField(fieldName, new LinkedList<String>(Arrays.asList(DateFormat.getDateFormat(context).format(chosenDate.getTime()))));
+											LinearLayout contentHolder = (LinearLayout) fieldValue.getParent();
+											LinkedList<String> valuesList = new LinkedList<String>();
+											for(int i = 0; i < contentHolder.getChildCount(); i++) {
+												valuesList.add(((Button) contentHolder.getChildAt(i)).getText().toString());
+											}
+											addEditedField(fieldName, valuesList);
+											valuesArrayList.set(position, valuesList);
 										}
 									}
 								}, oldDate.get(Calendar.YEAR), oldDate.get(Calendar.MONTH), oldDate.get(Calendar.DAY_OF_MONTH));

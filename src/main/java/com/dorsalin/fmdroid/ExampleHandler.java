@@ -46,10 +46,9 @@ public class ExampleHandler extends DefaultHandler {
         public void characters(char[] ch, int start, int length) {
 
                 if(this.buffering){
+                        // SAX can deliver one text node in several characters calls; the newline
+                        // follows the whole element, in endElement.
                         this.buff.append(ch, start, length);
-                        // SAX can deliver one text node in several characters calls, and each call
-                        // adds its own newline.
-                        this.buff.append("\n");
                 }
 
                
@@ -60,6 +59,7 @@ public class ExampleHandler extends DefaultHandler {
                         throws SAXException {
 
                 if (localName.equals("data")) {
+                       this.buff.append("\n");
                        this.buffering = false;
                 }
                

@@ -340,7 +340,8 @@ public class FMDroidActivity extends SherlockListActivity {
     public void deleteServer(View v) {
     	
 		LinearLayout vwParentRow = (LinearLayout) v.getParent();
-		int pos = list.indexOfChild(vwParentRow);
+		// The row's place in the whole list, which is the cursor row, also when the list is scrolled.
+		int pos = list.getPositionForView(vwParentRow);
 
     	cursor.moveToPosition(pos);
 

@@ -23,7 +23,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.util.logging.Logger;
 
 /**
@@ -44,7 +43,7 @@ public class FileDownloader {
 	 * Log lines from this class appear under ShowRecord's logger name.
 	 */
 	private static final Logger log = Logger.getLogger(ShowRecord.class.getName());
-	boolean shouldContinue;
+	volatile boolean shouldContinue;
 	private Context context;
 	
 	FileDownloader(Context context) {
@@ -83,7 +82,17 @@ public class FileDownloader {
 	    			startDownload(iURL);
 	    			mHandler.post(finishDownload);
 	    		} catch (IOException e) {
+	    			// A download that failed part way is not opened: its partial file is removed.
+	    			if (file != null) {
+	    				file.delete();
+	    				file = null;
+	    			}
 	    			mHandler.post(finishDownload);
+	    			mHandler.post(new Runnable() {
+	    				public void run() {
+	    					Toast.makeText(context, "Download failed.", Toast.LENGTH_LONG).show();
+	    				}
+	    			});
 	    		} catch (ActivityNotFoundException e1) {
 	    			Toast.makeText(context, "Can't automatically open file.", Toast.LENGTH_LONG).show();
 	    		}
@@ -97,9 +106,9 @@ public class FileDownloader {
 		SessionManager session = new SessionManager(context);
 		
 		shouldContinue = true;
-	    // The file path is appended after the encoded server address, so imageURL must start with
-	    // "/".
-	    URL url = new URL(session.getProtocol() + "://" + URLEncoder.encode(session.getServerAddress()) + imageURL);
+	    // The file path is appended after the server address (a port included), so imageURL must
+	    // start with "/".
+	    URL url = new URL(session.getProtocol() + "://" + session.getServerAddress() + imageURL);
 	    log.info("Downloading file from: " + url.toString());
 	    
 	    session.getUsername();
@@ -110,7 +119,8 @@ public class FileDownloader {
 	    //Open a connection to that URL.
 	    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 	    conn.setRequestMethod("GET");
-	    conn.setDoOutput(true);
+	    // No request body: with output on, Android sends the GET as a POST.
+	    conn.setDoOutput(false);
 	    conn.connect();
 	    
 	    String fileName = "";
@@ -140,11 +150,13 @@ public class FileDownloader {
 		//if this file already exists, change the name slightly  
 		boolean safe = false;
         // Existing names get a counter before the extension: "report.pdf" becomes "report
-        // (1).pdf", then "report (2).pdf", until the name is free.
+        // (1).pdf", then "report (2).pdf", until the name is free. A name without an extension
+        // gets it at its end: "report (1)".
         int fileNumber = 1;
+        int dot = fileName.lastIndexOf('.') < 0 ? fileName.length() : fileName.lastIndexOf('.');
         while (!safe) {
         	if (file.exists()) {
-        		file = new File(PATH + "/" + fileName.substring(0, fileName.lastIndexOf('.')) + " (" + fileNumber + ")" + fileName.substring(fileName.lastIndexOf('.'), fileName.length()));
+        		file = new File(PATH + "/" + fileName.substring(0, dot) + " (" + fileNumber + ")" + fileName.substring(dot, fileName.length()));
             	fileNumber++;
         	} else {
         		safe = true;
@@ -181,8 +193,10 @@ public class FileDownloader {
 		    mHandler.post(updateDownload);
 		}
 		
-		//close the output stream when done
+		//close the streams and the connection when done
 		fileOutput.close();
+		inputStream.close();
+		conn.disconnect();
 		
 		// If it was canceled
 		if (!shouldContinue) {
@@ -220,7 +234,12 @@ public class FileDownloader {
 				Intent intent2 = new Intent();
 				intent2.setAction(android.content.Intent.ACTION_VIEW);
 				intent2.setDataAndType(android.net.Uri.fromFile(file), mimeType);
-				context.startActivity(intent2);
+				try {
+					context.startActivity(intent2);
+				} catch (ActivityNotFoundException e) {
+					// No app opens this kind of file; it stays in Downloads.
+					Toast.makeText(context, "Can't automatically open file.", Toast.LENGTH_LONG).show();
+				}
 			}
 		}
   	};

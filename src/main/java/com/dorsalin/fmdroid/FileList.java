@@ -204,7 +204,7 @@ private void updateResultsInUi() {
 		    url = new URL(protocol + "://" + serverAddress + "/fmi/xml/fmresultset.xml?-dbnames");
 		} catch (MalformedURLException e) {
 		    e.printStackTrace();
-		    new RuntimeException(e);
+		    throw e;
 		}
 		
 		// Get a SAXParser from the SAXPArserFactory
@@ -247,9 +247,9 @@ private void updateResultsInUi() {
 	    	myExampleHandler.errorMessage = getString(R.string.ssl_error);	
 	 
 		} catch (SAXException e) {
-			// Error parsing XML
+			// Error parsing XML: the answer is no file list, as when the server can't be reached
 			e.printStackTrace();
-		    new RuntimeException(e);
+		    throw new IOException(e);
 		} finally {
 			// Disconnects on every path, including the SSL and parse failures.
 			conn.disconnect();

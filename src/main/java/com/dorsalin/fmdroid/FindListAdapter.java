@@ -38,12 +38,19 @@ public class FindListAdapter extends BaseAdapter {
 	LayoutFeaturesHandler lfh;
 	
 	int currentlyFocusedRow;
+	
+	/**
+	 * The row built for each position, kept so that the values entered in it stay when it scrolls
+	 * out of sight, and can still be read then.
+	 */
+	View[] rows;
 
 	public FindListAdapter(FMColumn[] columns, LayoutFeaturesHandler lfh,
 			Context context) {
 		this.columns = columns;
 		this.context = context;
 		this.lfh = lfh;
+		this.rows = new View[columns.length];
 	}
 
 	public int getCount() {
@@ -59,11 +66,19 @@ public class FindListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Rows are built only when convertView is null. A recycled view is returned as it is, without
-	 * rebinding to position.
+	 * Rows are never handed to another position: each position's row is built once and kept.
+	 */
+	@Override
+	public int getItemViewType(int position) {
+		return IGNORE_ITEM_VIEW_TYPE;
+	}
+
+	/**
+	 * A position's row is built the first time it is asked for, and the same row is returned
+	 * after that.
 	 */
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View v = convertView;
+		View v = rows[position];
 		if (v == null) { // Just inflate the view to get it on the screen
 			LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			v = vi.inflate(R.layout.fieldrow, null);
@@ -85,6 +100,7 @@ public class FindListAdapter extends BaseAdapter {
 				View editView = getEditViewForColumn(eachColumn, "");		
 				valueHolder.addView(editView);
 			}	
+			rows[position] = v;
 		}
 		return v;
 	}
@@ -118,7 +134,7 @@ public class FindListAdapter extends BaseAdapter {
     		textView.setPadding(convertDPToPX(10), convertDPToPX(10), convertDPToPX(10), convertDPToPX(10));
     	} else { // Get the style of object we need to display and populate it.
     		// fmv is null when no value list has this name, and adapter is then null too.
-    		// RADIOBUTTONS and CHECKBOX read fmv directly.
+    		// RADIOBUTTONS and CHECKBOX then offer no choices.
     		final FMValueList fmv = (FMValueList)lfh.getValueListMap().get(eachColumn.getValueListName());
     		ArrayAdapter<String> tempAdapter = null;
     		if (fmv != null) {
@@ -162,7 +178,7 @@ public class FindListAdapter extends BaseAdapter {
 	            	complete.setThreshold(0);   
             } else if (style.equalsIgnoreCase("RADIOBUTTONS")) { // Radio buttons
 					RadioGroup rg = new RadioGroup(context);
-					for (String val : fmv.getStoreValues()) { // Repeat for each option
+					for (String val : fmv == null ? new String[0] : fmv.getStoreValues()) { // Repeat for each option
 						RadioButton rb = new RadioButton(context);
 						rb.setText(val);
 						rg.addView(rb);
@@ -178,7 +194,7 @@ public class FindListAdapter extends BaseAdapter {
             } else if (style.equalsIgnoreCase("CHECKBOX")) { // Check boxes.  Have to split out the field values with \n, one checkbox per
 					LinearLayout l = new LinearLayout(context);
 					l.setOrientation(LinearLayout.VERTICAL);
-					for (String val : fmv.getStoreValues()) { // Loop through value options
+					for (String val : fmv == null ? new String[0] : fmv.getStoreValues()) { // Loop through value options
 						CheckBox cb = new CheckBox(context);
 						cb.setText(val);
 						l.addView(cb);

@@ -30,6 +30,7 @@ public class LayoutFeaturesHandler extends DefaultHandler {
     String error;
     
     LinkedList<String> storeValuesList;
+    StringBuffer valueBuffer;
     LinkedList<String> displayValuesList;
     
     HashMap<String,FMValueList> valueListMap = new HashMap<String,FMValueList>();
@@ -68,8 +69,8 @@ public class LayoutFeaturesHandler extends DefaultHandler {
         public void startElement(String namespaceURI, String localName, 
                                  String qName, Attributes atts) throws SAXException {
         		elementName = localName;
-        		// The current column advances at each closing field tag, so fields pair with
-        		// columns by position.
+        		// The current column advances at the closing tag of the field that matched it, so
+        		// fields that no column stands for (such as a portal's) are skipped.
         		if (elementName.equalsIgnoreCase("field")) {     
         			// Inspect subelements of this field until we find one matching the currentColumn	        	
 	        		if (recordStyle) {
@@ -80,7 +81,7 @@ public class LayoutFeaturesHandler extends DefaultHandler {
 	        		} else {
 	        			recordStyle = false;
 	        		} 
-        		} else if (elementName.equalsIgnoreCase("style")) {
+        		} else if (elementName.equalsIgnoreCase("style") && recordStyle) {
         				currentColumn.setStyle(atts.getValue("TYPE"));
         				currentColumn.setValueListName(atts.getValue("VALUELIST"));
         		} else if (elementName.equalsIgnoreCase("valuelist")) {
@@ -89,8 +90,9 @@ public class LayoutFeaturesHandler extends DefaultHandler {
         				storeValuesList = new LinkedList<String>();
         		} else if (elementName.equalsIgnoreCase("value")) {
         				// DISPLAY comes from the start tag and the store value from the element
-        				// text, appended in the same order.
+        				// text, added at its closing tag, so the two lists stay in step.
         				displayValuesList.add(atts.getValue("DISPLAY"));
+        				valueBuffer = new StringBuffer();
         		}
         }
         
@@ -101,7 +103,7 @@ public class LayoutFeaturesHandler extends DefaultHandler {
         		// Record the error text
         		error = new String(ch, start, length);
         	} else if (elementName.equalsIgnoreCase("value")) {
-        			storeValuesList.add(new String(ch, start, length));
+        			valueBuffer.append(ch, start, length);
         	}
 	
         }
@@ -118,9 +120,11 @@ public class LayoutFeaturesHandler extends DefaultHandler {
         			currentValueList.setValues(displayValuesList.toArray(new String[0]));
         			// A later value list with the same name replaces the earlier one in the map.
         			valueListMap.put(currentValueList.getName(), currentValueList);
+        	} else if (localName.equalsIgnoreCase("value")) {
+        			storeValuesList.add(valueBuffer.toString());
         	} else if (localName.equalsIgnoreCase("field")) {
-        			// Move to new column
-        			if (columnIterator.hasNext()) {
+        			// Move to new column once its field is done
+        			if (recordStyle && columnIterator.hasNext()) {
         				currentColumn = columnIterator.next();
         			}
         	}

@@ -205,7 +205,7 @@ public class LayoutList extends SherlockListActivity {
 			} catch (MalformedURLException e) {
 				log.info(e.toString());
 
-				new RuntimeException(e);
+				throw e;
 			}
 	
 		SAXParserFactory spf = SAXParserFactory.newInstance();

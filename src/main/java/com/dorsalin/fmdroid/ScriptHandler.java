@@ -45,9 +45,9 @@ public class ScriptHandler extends DefaultHandler {
 		
 		
 		if (buffering  ) {
+			// One script name can come in several pieces; its newline is added in endElement.
 			String value = String.valueOf(ch, start, length);
 			buff.append(value);
-			buff.append('\n');
 		}
 	}
 	
@@ -55,6 +55,7 @@ public class ScriptHandler extends DefaultHandler {
 			throws SAXException {
 
 		if(localName.equals("data")){
+			buff.append('\n');
 			buffering = false;
 		}
 		

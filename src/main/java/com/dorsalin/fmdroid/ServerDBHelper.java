@@ -152,6 +152,7 @@ public class ServerDBHelper extends SQLiteOpenHelper {
 	        if (mCursor.getColumnIndex(columnToCheck) != -1) {
 	        	exists = true;
 	        }
+	        mCursor.close();
 	    } 
 		catch (Exception Exp) {
 			Log.d("... - existsColumnInTable", "When checking whether a column exists in the table, an error occurred: " + Exp.getMessage());

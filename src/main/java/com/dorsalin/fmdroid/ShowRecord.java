@@ -186,20 +186,20 @@ public class ShowRecord extends SherlockActivity {
 										getApplicationContext());
 
 								String scriptName;
+								RadioButton checked = (RadioButton) scriptRG
+										.findViewById(scriptRG.getCheckedRadioButtonId());
+								// Run with no script chosen (or none listed) runs nothing.
+								if (checked == null) {
+									return;
+								}
 								if (containsScriptCheckVal) {
 									// Put back the layout prefix that was removed for display, so
 									// "Send Mail" is sent as "Contacts_-_Send Mail".
 									scriptName = session.getLayout()
 											+ SCRIPTCHECK_VAL
-											+ ((RadioButton) scriptRG
-													.findViewById(scriptRG
-															.getCheckedRadioButtonId()))
-													.getText().toString();
+											+ checked.getText().toString();
 								} else {
-									scriptName = ((RadioButton) scriptRG
-											.findViewById(scriptRG
-													.getCheckedRadioButtonId()))
-											.getText().toString();
+									scriptName = checked.getText().toString();
 								}
 
 								extras.setScriptName(scriptName);
@@ -263,14 +263,14 @@ public class ShowRecord extends SherlockActivity {
 		String serverAddress = session.getServerAddress();
 		String database = session.getDatabaseName();
 		String layout = session.getLayout();
-		String serverEncoded = URLEncoder.encode(serverAddress);
 		String databaseEncoded = URLEncoder.encode(database);
 		String layoutEncoded = URLEncoder.encode(layout);
-		// Only the server, database and layout are encoded here. The extras are appended as given,
-		// so they must already be encoded and start with "&". If the result is not a valid URL,
-		// null is returned.
+		// Only the database and layout are encoded here; the server address goes in as typed, so
+		// that a port (host:port) stays one. The extras are appended as given, so they must
+		// already be encoded and start with "&". If the result is not a valid URL, null is
+		// returned.
 		String urlString = protocol
-				+ "://" + serverEncoded + "/fmi/xml/fmresultset.xml?-db="
+				+ "://" + serverAddress + "/fmi/xml/fmresultset.xml?-db="
 				+ databaseEncoded + "&-lay=" + layoutEncoded + string;
 		URL url = null;
 		try {
@@ -691,6 +691,11 @@ public class ShowRecord extends SherlockActivity {
 	 */
 	
 	public void enterFindMode() {
+		// The find form is built from the fields of a record, so it needs one to have come back.
+		if (lastGoodRecordHandler == null) {
+			Toast.makeText(this, "No Records Found", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		dialog = ProgressDialog.show(ShowRecord.this, "",
 				"Loading. Please wait...", true);
 		dialog.setCancelable(false);
@@ -750,6 +755,11 @@ public class ShowRecord extends SherlockActivity {
 	 * information.
 	 */
 	public void enterEditMode(View v) {
+		// Only a shown record can be edited: none is after a find that matched nothing.
+		if (recordHandler.getResultCount() == 0) {
+			Toast.makeText(this, "No Records Found", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		dialog = ProgressDialog.show(ShowRecord.this, "",
 				"Loading. Please wait...", true);
 		dialog.setCancelable(false);
@@ -804,16 +814,16 @@ public class ShowRecord extends SherlockActivity {
 		ListView lv = (ListView) findViewById(R.id.fieldListView);
 		lv.getAdapter();
 
-		// getChildCount counts only the rows the ListView has laid out, so only those fields are
-		// read.
-		int numberOfFields = lv.getChildCount();
+		// Every field is read, also those scrolled out of sight: the adapter keeps each row it
+		// built, with what was entered in it.
+		int numberOfFields = lv.getCount();
 
 		HashMap<String, LinkedList<String>> values = new HashMap<String, LinkedList<String>>();
 		for (int i = 0; i < numberOfFields; i++) {
 			LinkedList<String> val = new LinkedList<String>();
-			LinearLayout contentHolder = (LinearLayout) lv.getChildAt(i)
+			LinearLayout contentHolder = (LinearLayout) lv.getAdapter().getView(i, null, lv)
 					.findViewById(R.id.contentHolder);
-			String fieldName = ((TextView) lv.getChildAt(i).findViewById(
+			String fieldName = ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(
 					R.id.fieldName)).getText().toString();
 			for (int y = 0; y < contentHolder.getChildCount(); y++) {
 
@@ -831,7 +841,7 @@ public class ShowRecord extends SherlockActivity {
 					} else if (o.getClass() == InstantAutoComplete.class) {
 						val.add(((InstantAutoComplete) o).getText().toString());
 					} else if (o.getClass() == RadioGroup.class) {
-						val.add(((RadioButton) findViewById(((RadioGroup) o)
+						val.add(((RadioButton) o.findViewById(((RadioGroup) o)
 								.getCheckedRadioButtonId())).getText()
 								.toString());
 					} else if (o.getClass() == LinearLayout.class) {
@@ -999,7 +1009,7 @@ public class ShowRecord extends SherlockActivity {
 		String database = session.getDatabaseName();
 		// -scriptnames lists the scripts of the whole database, so no layout is sent. Filtering by
 		// layout happens in showScriptList.
-		String urlString = protocol + "://" + URLEncoder.encode(serverAddress)
+		String urlString = protocol + "://" + serverAddress
 				+ "/fmi/xml/fmresultset.xml?-db="
 				+ URLEncoder.encode(database) + "&-scriptnames";
 
@@ -1107,13 +1117,12 @@ public class ShowRecord extends SherlockActivity {
 		String database = session.getDatabaseName();
 		String layout = session.getLayout();
 
-		String serverEncoded = URLEncoder.encode(serverAddress);
 		String databaseEncoded = URLEncoder.encode(database);
 		String layoutEncoded = URLEncoder.encode(layout);
 		try {
 			// FMPXMLLAYOUT.xml with -view describes the layout (field types and value lists)
 			// rather than returning records.
-			url = new URL(session.getProtocol() + "://" + serverEncoded
+			url = new URL(session.getProtocol() + "://" + serverAddress
 					+ "/fmi/xml/FMPXMLLAYOUT.xml?-db=" + databaseEncoded
 					+ "&-lay=" + layoutEncoded + "&-view");
 			log.info("Edit info URL: " + url.toString());

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -32,14 +33,22 @@ public abstract class AppTestSupport {
 
 	StandInServer server;
 
+	/** The address the server list gets in openDatabase. */
+	String address = "127.0.0.1";
+
+	/** Exceptions that ended one of the app's threads, as would end the app on a phone. */
+	final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+
 	@Before
 	public void startServer() throws Exception {
 		server = new StandInServer(80, new File("stubs/seed.xml")).start();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
 	}
 
 	@After
 	public void stopServer() {
 		server.stop();
+		assertTrue("a thread crashed: " + crashes, crashes.isEmpty());
 	}
 
 	/** Lets the app's worker threads and main looper run until the condition holds. */
@@ -144,7 +153,7 @@ public abstract class AppTestSupport {
 	/** From the server list to the database's layout list, logging in as Admin. */
 	LayoutList openDatabase(String database, String password) {
 		ServerDBHelper db = new ServerDBHelper(app());
-		db.addServer(db.getWritableDatabase(), "127.0.0.1", "Office", 0, 0);
+		db.addServer(db.getWritableDatabase(), address, "Office", 0, 0);
 		FMDroidActivity servers = Robolectric.buildActivity(FMDroidActivity.class).setup().get();
 		tapRow(servers.getListView(), "Office");
 		FileList files = start(FileList.class, servers);

@@ -59,7 +59,8 @@ public class DatabaseListTest extends AppTestSupport {
 	@Test
 	public void refusesBadAddressesAndReportsUnreachableOrEmptyServers() throws Exception {
 		String[][] cases = { { "", "Server address is blank" }, { "fms host", "Server address contains an invalid character" },
-				{ "fms_host", "Server address contains" }, { "http.example.test", "Please remove http://" } };
+				{ "fms_host", "Server address contains" }, { "http.example.test", "Please remove http://" },
+				{ "127.0.0.1:abc", "Unable to connect to server." } };
 		for (String[] c : cases) {
 			assertTrue(fileList(c[0]).isFinishing());
 			assertTrue(c[0], toast().startsWith(c[1]));
@@ -142,15 +143,19 @@ public class DatabaseListTest extends AppTestSupport {
 	}
 
 	@Test
-	public void anSslServerWithNothingOnItsPortEndsTheLayoutListWithItsMessage() {
-		SessionManager session = new SessionManager(app());
-		session.setProtocol("https");
-		session.setServerAddress("127.0.0.1");
-		session.setDatabaseName("Contacts");
-		LayoutList layouts = Robolectric.buildActivity(LayoutList.class).setup().get();
-		awaitLoaded();
-		assertTrue(toast().startsWith("Problem getting layout list from server."));
-		assertTrue(layouts.isFinishing());
+	public void anUnreachableServerOrABadAddressEndsTheLayoutListWithItsMessage() {
+		String[][] cases = { { "https", "127.0.0.1", "Problem getting layout list from server." },
+				{ "http", "127.0.0.1:abc", "Problem connecting to server." } };
+		for (String[] c : cases) {
+			SessionManager session = new SessionManager(app());
+			session.setProtocol(c[0]);
+			session.setServerAddress(c[1]);
+			session.setDatabaseName("Contacts");
+			LayoutList layouts = Robolectric.buildActivity(LayoutList.class).setup().get();
+			awaitLoaded();
+			assertTrue(c[1], toast().startsWith(c[2]));
+			assertTrue(layouts.isFinishing());
+		}
 	}
 
 	@Test

@@ -4,10 +4,13 @@ import static com.dorsalin.fmdroid.RecordScreenTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -18,11 +21,15 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The record screen's find and edit modes against the stand-in, jobs 17 and 18. */
 @RunWith(AppTestRunner.class)
@@ -135,6 +142,9 @@ public class FindEditTest extends AppTestSupport {
 		enter(record, R.id.find_perform);
 		assertEquals("Found 0 of 3", counter(record));
 		assertEquals(null, toast());
+		enter(record, R.id.edit);
+		assertEquals("No Records Found", toast());
+		assertEquals("Browse Records", record.getSupportActionBar().getTitle());
 
 		enter(record, R.id.find);
 		assertEquals(EditText.class, widget(record, "Name").getClass());
@@ -163,6 +173,9 @@ public class FindEditTest extends AppTestSupport {
 				((CheckBox) colours.getChildAt(1)).isChecked(), ((CheckBox) colours.getChildAt(2)).isChecked()));
 		assertEquals("Calculated Value: Ann Archer Berlin", ((TextView) widget(record, "Label")).getText().toString());
 
+		widget(record, "Priority").requestFocus();
+		((LinearLayout) widget(record, "Colours")).getChildAt(0).requestFocus();
+		widget(record, "Name").requestFocus();
 		((EditText) widget(record, "Name")).setText("Ann Smith");
 		((EditText) widgets(record, "Phone").get(1)).setText("555-9999");
 		choose(record, "Priority", 1);
@@ -206,5 +219,93 @@ public class FindEditTest extends AppTestSupport {
 		record.prevRecord(null);
 		awaitLoaded();
 		assertEquals(List.of("Bolts"), field(record, "Item"));
+	}
+
+	@Test
+	public void aFindNeedsARecordToHaveComeBackToBuildItsForm() {
+		ShowRecord items = openLayout("Inventory", "stock", "Items");
+		for (int i = 0; i < 2; i++) {
+			menu(items, R.id.delete_record);
+			press(alert(), AlertDialog.BUTTON_POSITIVE);
+			awaitLoaded();
+		}
+		ShowRecord empty = openLayout("Inventory", "stock", "Items");
+		assertEquals("Found 0 of 0", counter(empty));
+		ShadowToast.reset();
+		enter(empty, R.id.find);
+		assertEquals("No Records Found", toast());
+		assertEquals("Browse Records", empty.getSupportActionBar().getTitle());
+	}
+
+	private static FMColumn column(String name, String style, int repetitions) {
+		FMColumn column = new FMColumn(false, false, false, repetitions, name, false, false, "text", false, "normal");
+		column.setStyle(style);
+		column.setValueListName("Missing");
+		return column;
+	}
+
+	@Test
+	public void formsOfferNoChoicesForAValueListTheLayoutLacksAndKeepEveryDateRepetition() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FMColumn[] columns = { column("Mood", "RADIOBUTTONS", 1), column("Tags", "CHECKBOX", 1), column("Visits", "CALENDAR", 2) };
+		ArrayList<LinkedList<String>> values = new ArrayList<LinkedList<String>>();
+		values.add(new LinkedList<String>(List.of("")));
+		values.add(new LinkedList<String>(List.of("")));
+		values.add(new LinkedList<String>(List.of("01/01/2000", "02/02/2000")));
+		FindListAdapter find = new FindListAdapter(columns, new LayoutFeaturesHandler(), activity);
+		EditListAdapter edit = new EditListAdapter(columns, values, new LayoutFeaturesHandler(), activity);
+		ListView list = new ListView(activity);
+		for (BaseAdapter adapter : new BaseAdapter[] { find, edit }) {
+			for (int i = 0; i < 2; i++) {
+				ViewGroup holder = (ViewGroup) adapter.getView(i, null, list).findViewById(R.id.contentHolder);
+				assertEquals(0, ((ViewGroup) holder.getChildAt(0)).getChildCount());
+			}
+		}
+		ViewGroup visits = (ViewGroup) edit.getView(2, null, list).findViewById(R.id.contentHolder);
+		visits.getChildAt(1).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2001, 2, 4);
+		press(picker, DatePickerDialog.BUTTON_POSITIVE);
+		String picked = ((Button) visits.getChildAt(1)).getText().toString();
+		assertNotEquals("02/02/2000", picked);
+		assertEquals(List.of("01/01/2000", picked), edit.getEditedFields().get("Visits"));
+	}
+
+	static void scrollTo(ShowRecord record, int position) {
+		((ListView) record.findViewById(R.id.fieldListView)).setSelection(position);
+		idle();
+	}
+
+	@Test
+	@Config(qualifiers = "h400dp")
+	public void aFindFormLongerThanTheScreenKeepsAndSendsCriteriaScrolledOutOfSight() {
+		ShowRecord record = openLayout("Contacts", "admin", "People");
+		enter(record, R.id.find);
+		scrollTo(record, 9);
+		((EditText) widgets(record, "Phone").get(1)).setText("555-0102");
+		scrollTo(record, 0);
+		scrollTo(record, 3);
+		((InstantAutoComplete) widget(record, "City")).setText("Ber");
+		scrollTo(record, 9);
+		assertEquals("555-0102", ((EditText) widgets(record, "Phone").get(1)).getText().toString());
+		scrollTo(record, 0);
+		enter(record, R.id.find_perform);
+		assertEquals("Record 1 - Found 1 of 3", counter(record));
+		assertEquals(List.of("Ann Archer"), field(record, "Name"));
+	}
+
+	@Test
+	@Config(qualifiers = "h400dp")
+	public void anEditedChoiceStaysWhenItsRowScrollsAwayAndBack() {
+		ShowRecord record = openLayout("Contacts", "admin", "People");
+		enter(record, R.id.edit);
+		scrollTo(record, 6);
+		tick(widget(record, "Colours"), "Green");
+		scrollTo(record, 0);
+		scrollTo(record, 6);
+		tick(widget(record, "Colours"), "Red");
+		enter(record, R.id.edit_commit);
+		scrollTo(record, 6);
+		assertEquals(List.of("Green\nBlue"), field(record, "Colours"));
 	}
 }

@@ -37,8 +37,11 @@ public class QueryRulesTest {
 		assertEquals("&-skip=2&-max=1&-find", extras.getExtras());
 	}
 
+	/** Parsed by the JDK's own parser, which, like a phone's, hands text over in pieces at entity references. */
 	private static <T extends DefaultHandler> T parse(T handler, String xml) throws Exception {
-		XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+		SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
+		factory.setNamespaceAware(true);
+		XMLReader reader = factory.newSAXParser().getXMLReader();
 		reader.setContentHandler(handler);
 		reader.parse(new InputSource(new StringReader(xml)));
 		return handler;
@@ -65,5 +68,32 @@ public class QueryRulesTest {
 		assertEquals("People", handler.getLayout());
 
 		assertEquals(401, parse(new RecordHandler(), "<fmresultset><error code=\"401\"/></fmresultset>").getErrorCode());
+	}
+
+	@Test
+	public void namesComeWholeAndLayoutStylesGoToTheFieldsTheyName() throws Exception {
+		String names = "<fmresultset><resultset><record><field><data>Tom &amp; Jerry</data></field></record>"
+				+ "<record><field><data>Sales</data></field></record></resultset></fmresultset>";
+		assertEquals("Tom & Jerry\nSales\n", parse(new ExampleHandler(), names).getContent());
+		assertEquals("Tom & Jerry\nSales\n", parse(new ScriptHandler(), names).getScriptList());
+
+		LinkedList<FMColumn> columns = new LinkedList<FMColumn>();
+		for (String name : new String[] { "Name", "Status", "City" }) {
+			columns.add(new FMColumn(false, false, false, 1, name, false, false, "text", false, "normal"));
+		}
+		LayoutFeaturesHandler layout = new LayoutFeaturesHandler();
+		layout.setColumns(columns);
+		parse(layout, "<FMPXMLLAYOUT><LAYOUT>\n <FIELD NAME=\"Name\"><STYLE TYPE=\"EDITTEXT\" VALUELIST=\"\"/></FIELD>\n"
+				+ " <FIELD NAME=\"Notes::Kind\"><STYLE TYPE=\"POPUPMENU\" VALUELIST=\"Kinds\"/></FIELD>\n"
+				+ " <FIELD NAME=\"Status\"><STYLE TYPE=\"RADIOBUTTONS\" VALUELIST=\"Statuses\"/></FIELD>\n"
+				+ " <FIELD NAME=\"City\"><STYLE TYPE=\"POPUPLIST\" VALUELIST=\"\"/></FIELD>\n</LAYOUT><VALUELISTS>\n"
+				+ " <VALUELIST NAME=\"Statuses\">\n  <VALUE DISPLAY=\"1 Open\">Open</VALUE>\n  <VALUE DISPLAY=\"2 R&amp;D\">R&amp;D</VALUE>\n"
+				+ " </VALUELIST>\n</VALUELISTS></FMPXMLLAYOUT>");
+		assertEquals("EDITTEXT", columns.get(0).getStyle());
+		assertEquals("RADIOBUTTONS", columns.get(1).getStyle());
+		assertEquals("Statuses", columns.get(1).getValueListName());
+		assertEquals("POPUPLIST", columns.get(2).getStyle());
+		assertEquals(List.of("Open", "R&D"), List.of(layout.getValueListMap().get("Statuses").getStoreValues()));
+		assertEquals(List.of("1 Open", "2 R&D"), List.of(layout.getValueListMap().get("Statuses").getValues()));
 	}
 }

@@ -12,7 +12,11 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -20,6 +24,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -194,23 +199,60 @@ public class RecordScreenTest extends AppTestSupport {
 		menu(phones, R.id.scripts);
 		awaitLoaded();
 		assertEquals("No Scripts Available", toast());
+		press(alert(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Record 1 - Found 3 of 3", counter(phones));
+	}
+
+	private static File downloaded(String name) {
+		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
+	}
+
+	private static void download(ShowRecord record) {
+		withText(record.findViewById(R.id.fieldListView), "Download").performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertEquals(List.of("Downloading File..."), texts(progress.getWindow().getDecorView()));
+		await(() -> !progress.isShowing());
 	}
 
 	@Test
 	public void downloadsAContainerFileIntoDownloadsAndOpensIt() throws Exception {
 		ShowRecord record = openLayout("Contacts", "admin", "People");
-		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		for (String name : new String[] { "notes.txt", "notes (1).txt" }) {
-			withText(record.findViewById(R.id.fieldListView), "Download").performClick();
-			Dialog progress = ShadowDialog.getLatestDialog();
-			assertEquals(List.of("Downloading File..."), texts(progress.getWindow().getDecorView()));
-			await(() -> !progress.isShowing());
-			File file = new File(downloads, name);
+			download(record);
+			File file = downloaded(name);
 			assertEquals("Ann's notes: call back on Monday.", Files.readString(file.toPath()));
 			Intent view = shadowOf(record).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, view.getAction());
 			assertEquals(file.getAbsolutePath(), view.getData().getPath());
 		}
+	}
+
+	@Test
+	public void aServerWithAPortServesRecordsAndFilesAndADownloadSaysWhenItCantOpenOrFinish() throws Exception {
+		address = "127.0.0.1:80";
+		ShowRecord record = openLayout("Contacts", "admin", "People");
+		goTo(record, "3");
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		for (String name : new String[] { "todo", "todo (1)" }) {
+			download(record);
+			assertEquals("Cara's list: order paper.", Files.readString(downloaded(name).toPath()));
+			assertEquals("Can't automatically open file.", toast());
+		}
+
+		try (ServerSocket broken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = broken.accept()) {
+					s.getInputStream().read(new byte[4096]);
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\npart\r\n".getBytes());
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				}
+			}).start();
+			new SessionManager(app()).setServerAddress("127.0.0.1:" + broken.getLocalPort());
+			download(record);
+		}
+		assertEquals("Download failed.", toast());
+		assertFalse(downloaded("todo (2)").exists());
 	}
 
 	private static void deleteOnServer(int recid) throws Exception {

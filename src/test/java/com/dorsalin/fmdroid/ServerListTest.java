@@ -118,6 +118,27 @@ public class ServerListTest {
 	}
 
 	@Test
+	public void deletesTheServerOfTheRowTappedInAScrolledList() {
+		for (int i = 1; i <= 25; i++) {
+			addServer("10.1.1." + i, "S" + i, 0, 0);
+		}
+		ListView list = serverList().getListView();
+		list.setSelection(24);
+		idle();
+		View row = list.getChildAt(0);
+		String name = texts(row).get(0);
+		assertNotEquals("S1", name);
+		((android.view.ViewGroup) row).getChildAt(2).performClick();
+		press(alert(), AlertDialog.BUTTON_POSITIVE);
+		List<String> left = new ArrayList<String>();
+		for (android.database.Cursor c = new ServerDBHelper(app()).fetchServers(new ServerDBHelper(app()).getReadableDatabase()); !c.isAfterLast(); c.moveToNext()) {
+			left.add(c.getString(c.getColumnIndex("server_name")));
+		}
+		assertEquals(24, left.size());
+		assertFalse(left.contains(name));
+	}
+
+	@Test
 	public void tappingAServerOpensItsDatabaseList() {
 		addServer("127.0.0.1", "Office", 1, 0);
 		FMDroidActivity activity = serverList();
