@@ -235,8 +235,8 @@ private void updateResultsInUi() {
 	    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 	    try {
 	    	// Connect to the host, get the file list.
-	    	conn.setConnectTimeout(10000);
-	    	conn.setReadTimeout(10000);
+	    	conn.setConnectTimeout(timeout);
+	    	conn.setReadTimeout(timeout);
 	
 	    	InputStream in = new BufferedInputStream(conn.getInputStream());
 	        // Create the wrapper and add the request handler

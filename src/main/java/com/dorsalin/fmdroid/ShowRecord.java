@@ -645,9 +645,9 @@ public class ShowRecord extends SherlockActivity {
 						if (((RadioButton) textEntryView.findViewById(rg
 								.getCheckedRadioButtonId())).getText()
 								.toString().equals("Ascending")) {
-							extras.setSortDirection("ascend");
+							extras.setSortDirection(QueryExtra.ASCENDING);
 						} else {
-							extras.setSortDirection("descend");
+							extras.setSortDirection(QueryExtra.DESCENDING);
 						}
 
 						if (field.equals("--No Sort--")
