@@ -17,7 +17,7 @@ import java.util.LinkedList;
  * Collects every repetition value of one field row when a view inside it loses focus, and records
  * them on the list's adapter under the row's field name.
  */
-public class EditFieldFocusChangedListener implements android.view.View.OnFocusChangeListener {
+public class EditFieldFocusChangedListener implements View.OnFocusChangeListener {
 
 	private Activity activity;
 	

@@ -191,7 +191,7 @@ public class EditListAdapter extends BaseAdapter{
 		} else {
 			// fmv is null when the column names no known value list, and then the adapter is null
 			// too and radio buttons and check boxes offer no choices.
-			final FMValueList fmv = (FMValueList) lfh.getValueListMap().get(column.getValueListName());
+			final FMValueList fmv = lfh.getValueListMap().get(column.getValueListName());
 			ArrayAdapter<String> tempAdapter = null;
 			if(fmv != null) {
 				tempAdapter = new ArrayAdapter<String>(context, android.R.layout.select_dialog_item, fmv.getValues());

@@ -213,7 +213,7 @@ public class FileDownloader {
 	final Runnable updateDownload = new Runnable() {
 		public void run() {
 		    // Progress is a percentage of the reported length, e.g. 512 of 2048 bytes gives 25.
-		    pb.setProgress((int) Math.round((((float) currentSize/totalSize)) * 100)) ;		
+		    pb.setProgress(Math.round((((float) currentSize/totalSize)) * 100)) ;		
 		  }
 	};
 
@@ -232,8 +232,8 @@ public class FileDownloader {
 				
 				//set the data and Type (Content-type)
 				Intent intent2 = new Intent();
-				intent2.setAction(android.content.Intent.ACTION_VIEW);
-				intent2.setDataAndType(android.net.Uri.fromFile(file), mimeType);
+				intent2.setAction(Intent.ACTION_VIEW);
+				intent2.setDataAndType(Uri.fromFile(file), mimeType);
 				try {
 					context.startActivity(intent2);
 				} catch (ActivityNotFoundException e) {

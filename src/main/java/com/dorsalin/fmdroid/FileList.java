@@ -336,7 +336,7 @@ private void updateResultsInUi() {
 	 */
 	public void deleteHiddenFile(View view) {
 		// Get the file name from the TextView
-		LinearLayout row = (LinearLayout) ((LinearLayout) view.getParent()).getParent();
+		LinearLayout row = (LinearLayout) view.getParent().getParent();
 		String filename = ((TextView)row.findViewById(R.id.hiddenFileTextView)).getText().toString();
 		
 		// Delete the database entry from the database

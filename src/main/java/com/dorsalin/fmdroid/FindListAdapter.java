@@ -135,7 +135,7 @@ public class FindListAdapter extends BaseAdapter {
     	} else { // Get the style of object we need to display and populate it.
     		// fmv is null when no value list has this name, and adapter is then null too.
     		// RADIOBUTTONS and CHECKBOX then offer no choices.
-    		final FMValueList fmv = (FMValueList)lfh.getValueListMap().get(eachColumn.getValueListName());
+    		final FMValueList fmv = lfh.getValueListMap().get(eachColumn.getValueListName());
     		ArrayAdapter<String> tempAdapter = null;
     		if (fmv != null) {
     			tempAdapter = new ArrayAdapter<String>(context, android.R.layout.select_dialog_item, fmv.getValues());
@@ -215,7 +215,7 @@ public class FindListAdapter extends BaseAdapter {
 					fieldValue.setMinWidth(convertDPToPX(80));
 					
 					// Open a date dialog when the button is clicked
-					android.view.View.OnClickListener l = new OnClickListener() {
+					OnClickListener l = new OnClickListener() {
 							@Override
 							public void onClick(View v) {
 							    // Set up the starting date
