@@ -75,8 +75,6 @@ public class EditFieldFocusChangedListener implements View.OnFocusChangeListener
 								} else {
 									cBuff.append("\r").append(cbVal);
 								}
-							} else {
-								cBuff.append("");
 							}
 						}
 						singleValue = cBuff.toString();

@@ -269,7 +269,6 @@ public class EditListAdapter extends BaseAdapter{
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
 						
 						LinearLayout contentHolder = (LinearLayout) group.getParent();
-						LinearLayout parent = (LinearLayout)group.getParent().getParent();
 						LinkedList<String> valuesList = new LinkedList<String>();
 						for(int i = 0; i < contentHolder.getChildCount(); i++) {
 							RadioGroup eachRadioGroup = (RadioGroup) contentHolder.getChildAt(i);
@@ -312,13 +311,11 @@ public class EditListAdapter extends BaseAdapter{
 							// is the row's container. Every child of the container must be such a
 							// layout.
 							LinearLayout contentHolder = (LinearLayout) checkView.getParent().getParent();
-							LinearLayout parent = (LinearLayout)contentHolder.getParent();
 							LinkedList<String> valuesList = new LinkedList<String>();
 							for(int i = 0; i < contentHolder.getChildCount(); i++) {
 								LinearLayout checkBoxHolder = (LinearLayout) contentHolder.getChildAt(i);
 								boolean isFirstValue = true;
 								StringBuffer checkValuesBuffer = new StringBuffer();
-								checkValuesBuffer.append("");
 								for(int y = 0; y < checkBoxHolder.getChildCount(); y++) {
 									
 									CheckBox cb = (CheckBox) checkBoxHolder.getChildAt(y);

@@ -25,7 +25,6 @@ public class EditRecordTextWatcher implements TextWatcher {
     
     protected EditRecordTextWatcher(View view, String fieldName){
         this.fieldName = fieldName;
-        this.repetition = repetition;
         this.view = view;
     }
 
@@ -42,7 +41,6 @@ public class EditRecordTextWatcher implements TextWatcher {
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		String fieldValue = s.toString();
         // The watched view must sit in a container inside a row whose parent is the ListView
         // itself.
         LinearLayout row = (LinearLayout) view.getParent().getParent();

@@ -311,20 +311,16 @@ public class FMDroidActivity extends SherlockListActivity {
 		public void onClick(DialogInterface dialog, int which) {
 			SessionManager session = new SessionManager(getApplicationContext());
 	    	session.setUsername(username);
-	    	final String usernameF = username;
-	    	final String passwordF = password;
 	    	Authenticator.setDefault(new Authenticator() {
 				protected PasswordAuthentication getPasswordAuthentication() {
-					return new PasswordAuthentication(usernameF, passwordF.toCharArray());
+					return new PasswordAuthentication(username, password.toCharArray());
 				}
 			});
 	    	
-	    	Intent myIntent;
-	    	myIntent = new Intent(getApplicationContext(), FileList.class);
-	    	SessionManager session1 = new SessionManager(getApplicationContext());
-	    	session1.setProtocol(protocol);
-	    	session1.setServerAddress(urlString);
-	    	session1.setServerID(serverID);
+	    	Intent myIntent = new Intent(getApplicationContext(), FileList.class);
+	    	session.setProtocol(protocol);
+	    	session.setServerAddress(urlString);
+	    	session.setServerID(serverID);
 	    	startActivityForResult(myIntent, 0);
 	    	
 	    	//Make it slide to the right

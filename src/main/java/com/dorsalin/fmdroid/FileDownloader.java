@@ -111,8 +111,6 @@ public class FileDownloader {
 	    URL url = new URL(session.getProtocol() + "://" + session.getServerAddress() + imageURL);
 	    log.info("Downloading file from: " + url.toString());
 	    
-	    session.getUsername();
-    	session.getPassword();
         
 	    totalSize = 0;
 	    

@@ -240,7 +240,7 @@ private void updateResultsInUi() {
 	
 	    	InputStream in = new BufferedInputStream(conn.getInputStream());
 	        // Create the wrapper and add the request handler
-	    	xr.parse(new InputSource(in));;
+	    	xr.parse(new InputSource(in));
 	    	     
 	    } catch (SSLHandshakeException e){
 	    	// SSL error to put into the box

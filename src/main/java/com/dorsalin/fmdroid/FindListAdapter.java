@@ -109,8 +109,7 @@ public class FindListAdapter extends BaseAdapter {
 	 * A calculation field wins over a container result, which wins over the style. fieldType,
 	 * resultType and style must be non-null.
 	 */
-	private View getEditViewForColumn(FMColumn column, String value) {    	
-		final FMColumn eachColumn = column;
+	private View getEditViewForColumn(final FMColumn eachColumn, String value) {
     	View result = null;
     	String fieldType = eachColumn.getType();
     	String resultType = eachColumn.getResult();

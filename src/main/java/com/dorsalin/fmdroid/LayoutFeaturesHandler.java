@@ -72,9 +72,6 @@ public class LayoutFeaturesHandler extends DefaultHandler {
         		// The current column advances at the closing tag of the field that matched it, so
         		// fields that no column stands for (such as a portal's) are skipped.
         		if (elementName.equalsIgnoreCase("field")) {     
-        			// Inspect subelements of this field until we find one matching the currentColumn	        	
-	        		if (recordStyle) {
-	        		}
 	        		// If this matches the field we're inspecting, start checking for style.  Otherwise skip
 	        		if (currentColumn.getName().equalsIgnoreCase(atts.getValue("NAME"))) {
 	        			recordStyle = true;

@@ -134,7 +134,7 @@ public class LayoutList extends SherlockListActivity {
 		}
 		catch(NullPointerException e){
 			Toast.makeText(getApplicationContext(), "Problem getting layout list from server. Your Login information " +
-					"may be incorrect or your request may be timing out.", Toast.LENGTH_SHORT).show();;
+					"may be incorrect or your request may be timing out.", Toast.LENGTH_SHORT).show();
 			dialog.dismiss();
 			finish();
 			return;

@@ -181,7 +181,6 @@ public class QueryExtra {
 		 }else{
 			 Set<String> keySet = editFields.keySet();
 			 StringBuffer buff = new StringBuffer();
-			 Set<String> editKeys = editFieldMap.keySet();
 			 for(String eachKey: keySet){
 				 LinkedList<String> values = editFields.get(eachKey);
 				 int repCounter = 1;

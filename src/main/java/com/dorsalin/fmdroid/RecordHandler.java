@@ -80,7 +80,6 @@ public class RecordHandler extends DefaultHandler {
 		}
 		else if(localName.equals("datasource")){
 			retrievedLayout = atts.getValue("layout");
-			atts.getValue("total-count");
 			totalRecords = Integer.parseInt(atts.getValue("total-count"));
 			database = atts.getValue("database");
 			layout = atts.getValue("layout");
@@ -159,12 +158,6 @@ public class RecordHandler extends DefaultHandler {
 	public void endElement(String namespaceURI, String localName, String qName)
 			throws SAXException {
 
-		if (localName.equals("metadata")){
-		
-		}
-		if (localName.equals("record") &&(!isPortal)){
-		
-		}
 		if(localName.equals("field") && (!isPortal)){
 			mainValues.add(listOfDataValues);
 		}

@@ -78,7 +78,6 @@ public class RecordListAdapter extends BaseAdapter {
 		viewHolder.values.removeAllViews();
 		for(final String eachValue: thisValue){
 			String fieldResult = eachColumn.getResult();
-			final String fieldValueString = eachValue;
 			if(fieldResult.equalsIgnoreCase("container")){
 				Button downloadButton = new Button(context);
 				View.OnClickListener downloadClick = new View.OnClickListener() {
@@ -87,7 +86,7 @@ public class RecordListAdapter extends BaseAdapter {
 					public void onClick(View v) {
 						FileDownloader fileDownloader = new FileDownloader(context);
 			    	 
-						fileDownloader.downloadFromUrl(fieldValueString);
+						fileDownloader.downloadFromUrl(eachValue);
 						
 					}
 				};
@@ -96,15 +95,14 @@ public class RecordListAdapter extends BaseAdapter {
 				downloadButton.setLayoutParams(new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT));
-				if(fieldValueString.equalsIgnoreCase("")){
+				if(eachValue.equalsIgnoreCase("")){
 					downloadButton.setClickable(false);
 					downloadButton.setEnabled(false);
 				}
 				viewHolder.values.addView(downloadButton);
 			}else{
 				TextView fieldValue = new TextView(context);
-				int mask = Linkify.ALL;
-				fieldValue.setAutoLinkMask(mask);
+				fieldValue.setAutoLinkMask(Linkify.ALL);
 				fieldValue.setText(eachValue);
 				viewHolder.values.addView(fieldValue);
 			}

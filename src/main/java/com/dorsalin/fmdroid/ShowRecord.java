@@ -304,11 +304,9 @@ public class ShowRecord extends SherlockActivity {
 			dialog.show();
 		}
 
-		final URL url = queryURL;
-
 		Thread t = new Thread() {
 			public void run() {
-				RecordHandler tempHandler = processQuery(url); 
+				RecordHandler tempHandler = processQuery(queryURL); 
 				// Only a non-empty result replaces the last good handler. After a find that
 				// matches nothing, the find and edit forms still have its columns, and the "Found
 				// 0 of" counter still has its total.
@@ -365,7 +363,6 @@ public class ShowRecord extends SherlockActivity {
 		// last non-empty result, e.g. "Found 0 of 42".
 		if (columns.isEmpty()
 				|| recordHandler.getResultCount() == 0) {
-			numberButton.setText("0 of ");
 			if (lastGoodRecordHandler != null) {
 				numberButton.setText("Found 0 of "
 						+ lastGoodRecordHandler.getTotalRecords());
@@ -735,14 +732,7 @@ public class ShowRecord extends SherlockActivity {
 
 			FMColumn[] columnArray = newColumns.toArray(new FMColumn[newColumns
 					.size()]);
-			ArrayList<LinkedList<String>> valuesArrayList = lastGoodRecordHandler
-					.getValues();
-			FindListAdapter flvAdapter;
-			if (mode.equalsIgnoreCase("find")) {
-				flvAdapter = new FindListAdapter(columnArray, lfh, this);
-			} else {
-				flvAdapter = new FindListAdapter(columnArray, lfh, this);
-			}
+			FindListAdapter flvAdapter = new FindListAdapter(columnArray, lfh, this);
 			fieldListView.setAdapter(flvAdapter);
 		}
 
@@ -812,7 +802,6 @@ public class ShowRecord extends SherlockActivity {
 	 */
 	public void performFind(View v) {
 		ListView lv = (ListView) findViewById(R.id.fieldListView);
-		lv.getAdapter();
 
 		// Every field is read, also those scrolled out of sight: the adapter keeps each row it
 		// built, with what was entered in it.
