@@ -197,8 +197,8 @@ public class FMDroidActivity extends SherlockListActivity {
 	/* Creates the menu items */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-    	MenuInflater inflter = getSupportMenuInflater();
-        inflter.inflate(R.menu.server_menu, menu);
+    	MenuInflater inflater = getSupportMenuInflater();
+        inflater.inflate(R.menu.server_menu, menu);
         return true;
     }
     
@@ -210,9 +210,9 @@ public class FMDroidActivity extends SherlockListActivity {
 		cursor.moveToPosition(pos);
 		String urlString = cursor.getString(cursor.getColumnIndex("server_address"));
 		Boolean reqAuth = false;
-		Integer ra = cursor.getInt(cursor.getColumnIndex("requireAuth"));
+		Integer requireAuth = cursor.getInt(cursor.getColumnIndex("requireAuth"));
 
-		if (ra == 1) { 
+		if (requireAuth == 1) { 
 			reqAuth = true;
 		} else {
 			reqAuth = false;
@@ -379,14 +379,14 @@ public class FMDroidActivity extends SherlockListActivity {
             {
 				EditText addressBox = (EditText) textEntryView.findViewById(R.id.severAddress);
 				EditText nameBox = (EditText) textEntryView.findViewById(R.id.serverName);
-				CheckBox checkBox = (CheckBox) textEntryView.findViewById(R.id.ssl);
-				CheckBox checkBox1 = (CheckBox) textEntryView.findViewById(R.id.serverReqAuth);
+				CheckBox sslBox = (CheckBox) textEntryView.findViewById(R.id.ssl);
+				CheckBox reqAuthBox = (CheckBox) textEntryView.findViewById(R.id.serverReqAuth);
 				int ssl = 0;
-				if (checkBox.isChecked()) {
+				if (sslBox.isChecked()) {
 					ssl = 1;
 				}
 				int reqAuth = 0;
-				if (checkBox1.isChecked()) {
+				if (reqAuthBox.isChecked()) {
 					reqAuth = 1;
 				}
 				if (nameBox.getText() != null && !nameBox.getText().toString().equalsIgnoreCase("")) {
@@ -447,9 +447,9 @@ public class FMDroidActivity extends SherlockListActivity {
     private void updateVersion(int newVersion) {
 		// Store the new build number and show what's new
     	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-    	SharedPreferences.Editor editor1 = settings.edit();
-    	editor1.putInt(BUILD_PREF, newVersion);
-    	editor1.commit();
+    	SharedPreferences.Editor editor = settings.edit();
+    	editor.putInt(BUILD_PREF, newVersion);
+    	editor.commit();
         
 		View textEntryView = LayoutInflater.from(this).inflate(R.layout.newversionalert, null);
 

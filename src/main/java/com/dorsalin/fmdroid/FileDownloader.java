@@ -93,7 +93,7 @@ public class FileDownloader {
 	    					Toast.makeText(context, "Download failed.", Toast.LENGTH_LONG).show();
 	    				}
 	    			});
-	    		} catch (ActivityNotFoundException e1) {
+	    		} catch (ActivityNotFoundException e) {
 	    			Toast.makeText(context, "Can't automatically open file.", Toast.LENGTH_LONG).show();
 	    		}
 	    	}
@@ -229,11 +229,11 @@ public class FileDownloader {
 				String mimeType = fileNameMap.getContentTypeFor(file.getAbsolutePath());
 				
 				//set the data and Type (Content-type)
-				Intent intent2 = new Intent();
-				intent2.setAction(Intent.ACTION_VIEW);
-				intent2.setDataAndType(Uri.fromFile(file), mimeType);
+				Intent viewIntent = new Intent();
+				viewIntent.setAction(Intent.ACTION_VIEW);
+				viewIntent.setDataAndType(Uri.fromFile(file), mimeType);
 				try {
-					context.startActivity(intent2);
+					context.startActivity(viewIntent);
 				} catch (ActivityNotFoundException e) {
 					// No app opens this kind of file; it stays in Downloads.
 					Toast.makeText(context, "Can't automatically open file.", Toast.LENGTH_LONG).show();

@@ -265,8 +265,8 @@ private void updateResultsInUi() {
 	}
 	
 	// Function for generating density independent pixel values
-	private int getDP(int px){
-	    return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, getResources().getDisplayMetrics());
+	private int getDP(int dp){
+	    return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
 	}
 	
 	// Launch into the currently selected file

@@ -232,8 +232,8 @@ public class FindListAdapter extends BaseAdapter {
 									public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 										    // monthOfYear is 0-based, like GregorianCalendar's
 										    // month argument, so no adjustment is needed.
-										    Calendar c2 = new GregorianCalendar(year,monthOfYear,dayOfMonth);
-										    fieldValue.setText(DateFormat.getDateFormat(context).format(c2.getTime()));
+										    Calendar chosenDate = new GregorianCalendar(year,monthOfYear,dayOfMonth);
+										    fieldValue.setText(DateFormat.getDateFormat(context).format(chosenDate.getTime()));
 									}
 							    }, oldDate.get(Calendar.YEAR), oldDate.get(Calendar.MONTH), oldDate.get(Calendar.DAY_OF_MONTH)); 
 

@@ -621,9 +621,9 @@ public class ShowRecord extends SherlockActivity {
 		int id = rb.getId();
 
 		for (FMColumn eachColumn : recordHandler.getColumns()) {
-			RadioButton rb1 = new RadioButton(this);
-			rb1.setText(eachColumn.getName());
-			fieldList.addView(rb1);
+			RadioButton fieldButton = new RadioButton(this);
+			fieldButton.setText(eachColumn.getName());
+			fieldList.addView(fieldButton);
 		}
 
 		fieldList.check(id);
@@ -1091,10 +1091,9 @@ public class ShowRecord extends SherlockActivity {
 		return string.contains(SCRIPTCHECK_VAL);
 	}
 	
-	private int getDP(int px) {
-		int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-				px, getResources().getDisplayMetrics());
-		return dp;
+	private int getDP(int dp) {
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+				dp, getResources().getDisplayMetrics());
 	}
 
 	private void getEditFieldInfo() {
