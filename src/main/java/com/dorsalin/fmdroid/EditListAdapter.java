@@ -216,16 +216,10 @@ public class EditListAdapter extends BaseAdapter{
 													 // order.
 													 fieldValue.setText(fmv.getStoreValues()[which]);
 													 LinearLayout contentHolder = (LinearLayout) ((LinearLayout) fieldValue.getParent().getParent()).findViewById(R.id.contentHolder);
-														 LinkedList<String> valuesList = new LinkedList<String>();
 														 // Every child of the container is read as a Button,
 														 // because a popup menu column fills all its
 														 // repetitions with buttons.
-														 for(int i = 0; i < contentHolder.getChildCount(); i++) {
-															 Button eachButton = (Button) contentHolder.getChildAt(i);
-															 valuesList.add(eachButton.getText().toString());
-														}
-														editedFields.put(fieldName, valuesList); 
-														valuesArrayList.set(position, valuesList);
+														 recordButtonValues(contentHolder, fieldName, position);
 														 dialog.dismiss();
 															
 												 }
@@ -313,22 +307,7 @@ public class EditListAdapter extends BaseAdapter{
 							LinearLayout contentHolder = (LinearLayout) checkView.getParent().getParent();
 							LinkedList<String> valuesList = new LinkedList<String>();
 							for(int i = 0; i < contentHolder.getChildCount(); i++) {
-								LinearLayout checkBoxHolder = (LinearLayout) contentHolder.getChildAt(i);
-								boolean isFirstValue = true;
-								StringBuffer checkValuesBuffer = new StringBuffer();
-								for(int y = 0; y < checkBoxHolder.getChildCount(); y++) {
-									
-									CheckBox cb = (CheckBox) checkBoxHolder.getChildAt(y);
-									if(cb.isChecked()) {
-										if(isFirstValue) {
-											checkValuesBuffer.append(cb.getText().toString());
-											isFirstValue = false;
-										} else {
-											checkValuesBuffer.append("\n").append(cb.getText().toString());
-										}
-									}
-								}
-								valuesList.add(checkValuesBuffer.toString());
+								valuesList.add(checkedValues((LinearLayout) contentHolder.getChildAt(i)));
 							}
 							addEditedField(fieldName, valuesList);
 							valuesArrayList.set(position, valuesList);
@@ -363,13 +342,7 @@ public class EditListAdapter extends BaseAdapter{
 										// time of day, so any pick counts as a change. Every
 										// repetition's date is recorded, in order.
 										if(!chosenDate.equals(oldDate)) {
-											LinearLayout contentHolder = (LinearLayout) fieldValue.getParent();
-											LinkedList<String> valuesList = new LinkedList<String>();
-											for(int i = 0; i < contentHolder.getChildCount(); i++) {
-												valuesList.add(((Button) contentHolder.getChildAt(i)).getText().toString());
-											}
-											addEditedField(fieldName, valuesList);
-											valuesArrayList.set(position, valuesList);
+											recordButtonValues((LinearLayout) fieldValue.getParent(), fieldName, position);
 										}
 									}
 								}, oldDate.get(Calendar.YEAR), oldDate.get(Calendar.MONTH), oldDate.get(Calendar.DAY_OF_MONTH));
@@ -429,6 +402,40 @@ public class EditListAdapter extends BaseAdapter{
 		} 		
 		return editView;
 	}
+	/**
+	 * Records the texts of a row's repetition buttons, in order, as the field's values.
+	 */
+	private void recordButtonValues(LinearLayout contentHolder, String fieldName, int position) {
+		LinkedList<String> valuesList = new LinkedList<String>();
+		for(int i = 0; i < contentHolder.getChildCount(); i++) {
+			valuesList.add(((Button) contentHolder.getChildAt(i)).getText().toString());
+		}
+		addEditedField(fieldName, valuesList);
+		valuesArrayList.set(position, valuesList);
+	}
+
+	/**
+	 * The texts of the ticked boxes in one repetition's layout, one line each: "" when none is
+	 * ticked.
+	 */
+	static String checkedValues(LinearLayout checkBoxHolder) {
+		boolean isFirstValue = true;
+		StringBuffer checkValuesBuffer = new StringBuffer();
+		for(int y = 0; y < checkBoxHolder.getChildCount(); y++) {
+			
+			CheckBox cb = (CheckBox) checkBoxHolder.getChildAt(y);
+			if(cb.isChecked()) {
+				if(isFirstValue) {
+					checkValuesBuffer.append(cb.getText().toString());
+					isFirstValue = false;
+				} else {
+					checkValuesBuffer.append("\n").append(cb.getText().toString());
+				}
+			}
+		}
+		return checkValuesBuffer.toString();
+	}
+
 	// convert dp to pixels
 	private int convertDPToPX(int dp){
 		float scale = context.getResources().getDisplayMetrics().density;

@@ -16,7 +16,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -810,10 +809,9 @@ public class ShowRecord extends SherlockActivity {
 		HashMap<String, LinkedList<String>> values = new HashMap<String, LinkedList<String>>();
 		for (int i = 0; i < numberOfFields; i++) {
 			LinkedList<String> val = new LinkedList<String>();
-			LinearLayout contentHolder = (LinearLayout) lv.getAdapter().getView(i, null, lv)
-					.findViewById(R.id.contentHolder);
-			String fieldName = ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(
-					R.id.fieldName)).getText().toString();
+			View row = lv.getAdapter().getView(i, null, lv);
+			LinearLayout contentHolder = (LinearLayout) row.findViewById(R.id.contentHolder);
+			String fieldName = ((TextView) row.findViewById(R.id.fieldName)).getText().toString();
 			for (int y = 0; y < contentHolder.getChildCount(); y++) {
 
 				View o = contentHolder.getChildAt(y);
@@ -835,15 +833,9 @@ public class ShowRecord extends SherlockActivity {
 								.toString());
 					} else if (o.getClass() == LinearLayout.class) {
 						// Check boxes: the ticked ones, one line each, as edit mode joins them.
-						StringBuffer checked = new StringBuffer();
-						for (int c = 0; c < ((LinearLayout) o).getChildCount(); c++) {
-							CheckBox cb = (CheckBox) ((LinearLayout) o).getChildAt(c);
-							if (cb.isChecked()) {
-								checked.append(checked.length() == 0 ? "" : "\n").append(cb.getText());
-							}
-						}
+						String checked = EditListAdapter.checkedValues((LinearLayout) o);
 						if (checked.length() > 0) {
-							val.add(checked.toString());
+							val.add(checked);
 						}
 					}
 				} catch (NullPointerException e) {
